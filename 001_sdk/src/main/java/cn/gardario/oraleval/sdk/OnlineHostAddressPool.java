@@ -39,17 +39,17 @@ final class OnlineHostAddressPool {
 		currentHost = new HostAndPort("eval-server.example", 8085);
 	}
 	
-	public static HostAndPort getCurrentHost() {
+	public static HostAndPort current() {
 		return currentHost;
 	}
 	
-	public static void resetHosts() {
+	public static void reset() {
 		initHosts();
 	}
 	
 	/** 随机取出一个尚未用过的备用服务器作为当前服务器 */
-	public static boolean switchToNextHost() {
-		// Each call takes a random backup and removes it, so none repeats until resetHosts runs;
+	public static boolean moveToNext() {
+		// Each call takes a random backup and removes it, so none repeats until reset runs;
 		// returns false once all are used.
 		final int count = hostList.size();
 		if (count > 0) {

@@ -1,0 +1,93 @@
+package cn.gardario.oraleval.sdk;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowSystemClock;
+
+/**
+ * Records an evaluation's callbacks as an app would see them, and waits for them while Robolectric's
+ * clock moves on in small steps, as time passes on a device.
+ */
+class Callbacks implements IOralEvalSDK.ICallback {
+
+    final List<String> events = new CopyOnWriteArrayList<String>();
+    final List<Integer> volumes = new CopyOnWriteArrayList<Integer>();
+    final List<byte[]> audio = new CopyOnWriteArrayList<byte[]>();
+    volatile String text;
+    volatile boolean isLast;
+    volatile String playbackUrl;
+    volatile int vadResult;
+    volatile IOralEvalSDK.Error error;
+    volatile IOralEvalSDK.OfflineSDKPreparationError offlineError;
+
+    @Override
+    public void onStart(IOralEvalSDK evl, int event) {
+        events.add("start");
+    }
+
+    @Override
+    public void onError(IOralEvalSDK evl, IOralEvalSDK.Error error, IOralEvalSDK.OfflineSDKPreparationError offlineSdkError) {
+        this.error = error;
+        this.offlineError = offlineSdkError;
+        events.add("error");
+    }
+
+    @Override
+    public void onStop(IOralEvalSDK evl, String text, boolean isLast, String detail, int score) {
+        this.text = text;
+        this.isLast = isLast;
+        this.playbackUrl = detail;
+        this.vadResult = score;
+        events.add("stop");
+    }
+
+    @Override
+    public void onVolume(IOralEvalSDK evl, int vol) {
+        volumes.add(vol);
+        events.add("volume");
+    }
+
+    @Override
+    public void onAudioData(IOralEvalSDK evl, byte[] data, int offset, int len) {
+        byte[] copy = new byte[len];
+        System.arraycopy(data, offset, copy, 0, len);
+        audio.add(copy);
+        events.add("audio");
+    }
+
+    boolean ended() {
+        return events.contains("stop") || events.contains("error");
+    }
+
+    byte[] allAudio() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] chunk : audio) {
+            out.write(chunk, 0, chunk.length);
+        }
+        return out.toByteArray();
+    }
+
+    /** Moves the clock on 20 ms at a time, for at most two minutes of it, until the condition holds. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (int step = 0; step < 6000 && !condition.getAsBoolean(); step++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertTrue("timed out, events: " + events, condition.getAsBoolean());
+    }
+
+    /** Waits for onStop or onError, then a little longer, so a second end would show too. */
+    void awaitEnd() throws InterruptedException {
+        await(this::ended);
+        for (int step = 0; step < 60; step++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+}
