@@ -61,6 +61,17 @@ class Callbacks implements IOralEvalSDK.ICallback {
         events.add("audio");
     }
 
+    /** 16 kHz 16-bit mono little-endian PCM: a 440 Hz tone of the given amplitude (0: silence) */
+    static byte[] tone(int ms, int amplitude) {
+        byte[] pcm = new byte[ms * 32];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short sample = (short) (amplitude * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        return pcm;
+    }
+
     boolean ended() {
         return events.contains("stop") || events.contains("error");
     }

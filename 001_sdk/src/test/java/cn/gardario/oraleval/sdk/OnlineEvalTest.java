@@ -1,0 +1,121 @@
+package cn.gardario.oraleval.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.gardario.oraleval.sdk.OralEvalSDKFactory.StartConfig;
+import evalserver.EvalServer;
+
+/** Online evaluation of an audio stream against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineEvalTest {
+
+    private EvalServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new EvalServer(0);
+        OralEvalSDKFactory.initServerAndPort("127.0.0.1", server.port());
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.close();
+    }
+
+    private static StartConfig streamOf(String text, byte[] pcm) {
+        StartConfig config = new StartConfig(text);
+        config.setAudioStream(new ByteArrayInputStream(pcm));
+        return config;
+    }
+
+    private static Callbacks evaluate(StartConfig config) throws Exception {
+        Callbacks callbacks = new Callbacks();
+        OralEvalSDKFactory.start(RuntimeEnvironment.getApplication(), config, callbacks);
+        callbacks.awaitEnd();
+        return callbacks;
+    }
+
+    @Test
+    public void streamIsScoredByTheServer() throws Exception {
+        Callbacks callbacks = evaluate(streamOf("good morning", Callbacks.tone(3000, 8000)));
+
+        assertTrue(callbacks.events.toString(), callbacks.events.contains("start"));
+        assertTrue(callbacks.events.contains("volume"));
+        assertEquals("stop", callbacks.events.get(callbacks.events.size() - 1));
+        assertEquals(1, callbacks.events.stream().filter("stop"::equals).count());
+        assertFalse(callbacks.isLast);
+        assertTrue(callbacks.text, callbacks.text.contains("\"text\":\"good morning\""));
+        Matcher seconds = Pattern.compile("\"seconds\":([0-9.]+)").matcher(callbacks.text);
+        assertTrue(callbacks.text, seconds.find());
+        assertEquals(3.0, Double.parseDouble(seconds.group(1)), 0.1);
+        // attribute 28 of the start reply, a:b:c, comes back as .../c/b/a
+        assertTrue(callbacks.playbackUrl, callbacks.playbackUrl.matches(
+                "http://playback\\.example:9088/WebAudio-1\\.0-SNAPSHOT/audio/play/\\d+/\\d{8}/[0-9a-f-]{36}"));
+    }
+
+    @Test
+    public void serviceTypeReachesTheServerExpanded() throws Exception {
+        StartConfig config = streamOf("good morning", Callbacks.tone(1000, 8000));
+        config.setServiceType("C");
+        config.setScoreAdjuest(0.8F);
+
+        Callbacks callbacks = evaluate(config);
+
+        assertTrue(callbacks.text, callbacks.text.contains(
+                "\"serviceType\":\"C,1,OUT_SENT_REF_TEXT#OUT_SENT_ASR_TEXT#"));
+        assertTrue(callbacks.text, callbacks.text.contains("#OUT_SCORE_COEFFICIENT=0.8\""));
+    }
+
+    @Test
+    public void serverSideFailuresReachOnError() throws Exception {
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closedPort = free.getLocalPort();
+        }
+        OralEvalSDKFactory.initServerAndPort("127.0.0.1", closedPort);
+        Callbacks unreachable = evaluate(streamOf("good morning", Callbacks.tone(1000, 8000)));
+        assertEquals(IOralEvalSDK.Error.Network, unreachable.error);
+        assertNull(unreachable.offlineError);
+
+        OralEvalSDKFactory.initServerAndPort("127.0.0.1", server.port());
+        Callbacks unknownWord = evaluate(streamOf("abc123", Callbacks.tone(1000, 8000)));
+        assertEquals(IOralEvalSDK.Error.Unknown_word, unknownWord.error);
+
+        Callbacks noAudio = evaluate(streamOf("good morning", new byte[0]));
+        assertEquals(IOralEvalSDK.Error.Server, noAudio.error);
+
+        for (Callbacks callbacks : Arrays.asList(unreachable, unknownWord, noAudio)) {
+            assertFalse(callbacks.events.toString(), callbacks.events.contains("stop"));
+            assertEquals(1, callbacks.events.stream().filter("error"::equals).count());
+        }
+    }
+
+    @Test
+    public void bufferedLogHoldsTheSessionsLines() throws Exception {
+        StartConfig config = streamOf("good morning", Callbacks.tone(1000, 8000));
+        config.setBufferLog(true);
+        Callbacks callbacks = new Callbacks();
+        IOralEvalSDK sdk = OralEvalSDKFactory.start(RuntimeEnvironment.getApplication(), config, callbacks);
+        callbacks.awaitEnd();
+
+        String log = sdk.getLog();
+        assertTrue(log, log.contains("OralEvalSdk-OnlineBGT\tuse CUSTOM server 127.0.0.1:" + server.port()));
+        assertTrue(log, log.contains("OralEvalSdk-BGT\tonline result:"));
+    }
+}
