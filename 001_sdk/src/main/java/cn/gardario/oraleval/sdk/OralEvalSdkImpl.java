@@ -150,6 +150,9 @@ final class OralEvalSdkImpl implements IOralEvalSDK {
 				this.config.getVadBeforeMs(), this.config.getVadAfterMs(),
 				callback);
 		this.controller.sendEmptyMessage(MSG_SDK_EVENT_START);
+		// 自动停止：与 stop() 相同
+		if (this.config.getAutoStopTimeout() > 0)
+			this.controller.sendEmptyMessageDelayed(MSG_SDK_EVENT_STOP, this.config.getAutoStopTimeout());
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -76,6 +78,13 @@ class Callbacks implements IOralEvalSDK.ICallback {
         return events.contains("stop") || events.contains("error");
     }
 
+    /** the seconds of audio that the result text reports */
+    double seconds() {
+        Matcher seconds = Pattern.compile("\"seconds\":([0-9.]+)").matcher(String.valueOf(text));
+        assertTrue(text, seconds.find());
+        return Double.parseDouble(seconds.group(1));
+    }
+
     byte[] allAudio() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (byte[] chunk : audio) {
@@ -90,7 +99,7 @@ class Callbacks implements IOralEvalSDK.ICallback {
             ShadowSystemClock.advanceBy(Duration.ofMillis(20));
             Thread.sleep(5);
         }
-        assertTrue("timed out, events: " + events, condition.getAsBoolean());
+        assertTrue("timed out after " + events.size() + " events", condition.getAsBoolean());
     }
 
     /** Waits for onStop or onError, then a little longer, so a second end would show too. */

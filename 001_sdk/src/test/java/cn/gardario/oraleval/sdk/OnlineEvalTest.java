@@ -5,51 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import cn.gardario.oraleval.sdk.OralEvalSDKFactory.StartConfig;
-import evalserver.EvalServer;
 
 /** Online evaluation of an audio stream against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineEvalTest {
-
-    private EvalServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new EvalServer(0);
-        OralEvalSDKFactory.initServerAndPort("127.0.0.1", server.port());
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.close();
-    }
-
-    private static StartConfig streamOf(String text, byte[] pcm) {
-        StartConfig config = new StartConfig(text);
-        config.setAudioStream(new ByteArrayInputStream(pcm));
-        return config;
-    }
-
-    private static Callbacks evaluate(StartConfig config) throws Exception {
-        Callbacks callbacks = new Callbacks();
-        OralEvalSDKFactory.start(RuntimeEnvironment.getApplication(), config, callbacks);
-        callbacks.awaitEnd();
-        return callbacks;
-    }
+public class OnlineEvalTest extends ServerSessionTest {
 
     @Test
     public void streamIsScoredByTheServer() throws Exception {
@@ -61,9 +28,7 @@ public class OnlineEvalTest {
         assertEquals(1, callbacks.events.stream().filter("stop"::equals).count());
         assertFalse(callbacks.isLast);
         assertTrue(callbacks.text, callbacks.text.contains("\"text\":\"good morning\""));
-        Matcher seconds = Pattern.compile("\"seconds\":([0-9.]+)").matcher(callbacks.text);
-        assertTrue(callbacks.text, seconds.find());
-        assertEquals(3.0, Double.parseDouble(seconds.group(1)), 0.1);
+        assertEquals(3.0, callbacks.seconds(), 0.1);
         // attribute 28 of the start reply, a:b:c, comes back as .../c/b/a
         assertTrue(callbacks.playbackUrl, callbacks.playbackUrl.matches(
                 "http://playback\\.example:9088/WebAudio-1\\.0-SNAPSHOT/audio/play/\\d+/\\d{8}/[0-9a-f-]{36}"));
@@ -111,7 +76,7 @@ public class OnlineEvalTest {
         StartConfig config = streamOf("good morning", Callbacks.tone(1000, 8000));
         config.setBufferLog(true);
         Callbacks callbacks = new Callbacks();
-        IOralEvalSDK sdk = OralEvalSDKFactory.start(RuntimeEnvironment.getApplication(), config, callbacks);
+        IOralEvalSDK sdk = start(config, callbacks);
         callbacks.awaitEnd();
 
         String log = sdk.getLog();
