@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -49,11 +48,7 @@ public class OnlineEvalTest extends ServerSessionTest {
 
     @Test
     public void serverSideFailuresReachOnError() throws Exception {
-        int closedPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            closedPort = free.getLocalPort();
-        }
-        OralEvalSDKFactory.initServerAndPort("127.0.0.1", closedPort);
+        OralEvalSDKFactory.initServerAndPort("127.0.0.1", closedPort());
         Callbacks unreachable = evaluate(streamOf("good morning", Callbacks.tone(1000, 8000)));
         assertEquals(IOralEvalSDK.Error.Network, unreachable.error);
         assertNull(unreachable.offlineError);
@@ -82,5 +77,7 @@ public class OnlineEvalTest extends ServerSessionTest {
         String log = sdk.getLog();
         assertTrue(log, log.contains("OralEvalSdk-OnlineBGT\tuse CUSTOM server 127.0.0.1:" + server.port()));
         assertTrue(log, log.contains("OralEvalSdk-BGT\tonline result:"));
+        // getLog hands the buffer over and starts an empty one
+        assertFalse(sdk.getLog().contains("online result:"));
     }
 }

@@ -1,6 +1,7 @@
 package cn.gardario.oraleval.sdk;
 
 import java.io.ByteArrayInputStream;
+import java.net.ServerSocket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,13 @@ abstract class ServerSessionTest {
     @After
     public void stopServer() throws Exception {
         server.close();
+    }
+
+    /** a port of this machine that nothing listens on */
+    static int closedPort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
     }
 
     static StartConfig streamOf(String text, byte[] pcm) {
