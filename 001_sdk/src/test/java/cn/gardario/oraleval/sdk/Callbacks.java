@@ -96,8 +96,7 @@ class Callbacks implements IOralEvalSDK.ICallback {
     /** Moves the clock on 20 ms at a time, for at most two minutes of it, until the condition holds. */
     void await(BooleanSupplier condition) throws InterruptedException {
         for (int step = 0; step < 6000 && !condition.getAsBoolean(); step++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-            Thread.sleep(5);
+            tick();
         }
         assertTrue("timed out after " + events.size() + " events", condition.getAsBoolean());
     }
@@ -106,8 +105,13 @@ class Callbacks implements IOralEvalSDK.ICallback {
     void awaitEnd() throws InterruptedException {
         await(this::ended);
         for (int step = 0; step < 60; step++) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
-            Thread.sleep(5);
+            tick();
         }
+    }
+
+    /** 20 ms of the device's clock, and a moment for the SDK's threads to act on it */
+    private static void tick() throws InterruptedException {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        Thread.sleep(5);
     }
 }
