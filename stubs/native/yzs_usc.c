@@ -10,7 +10,7 @@
 
 #define SAMPLE_RATE 16000
 #define FRAME_SAMPLES 320
-/* 12 kbit/s keeps a frame at a few dozen bytes; the SDK writes only a frame length's low byte */
+/* 12 kbit/s keeps a frame at a few dozen bytes, so 13 frames fit the SDK's 8320-byte audio package */
 #define BITRATE 12000
 #define MAX_FRAME_BYTES 255
 /* mean square of a 20 ms frame above which it counts as speech (an RMS of 500) */

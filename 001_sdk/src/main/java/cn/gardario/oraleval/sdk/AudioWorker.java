@@ -425,7 +425,7 @@ final class AudioWorker extends Handler {
 				if (vad != null) {
 					// A VAD result of 1 or 2 ends recording and both sessions. The value is kept
 					// and later handed to onStop.
-					int re = vad.process(buffer, len);
+					int re = vad.process(buffer, readBytes);
 					switch (re) {
 					case 1:
 						vadResult = 1;
@@ -468,9 +468,14 @@ final class AudioWorker extends Handler {
 			}
 		} else {
 			try {
-				// A short read is the last chunk of the stream and stops polling. On end of stream
-				// (-1), both sessions are stopped and no data is sent.
+				// The chunk is filled until 8320 bytes or the end of the stream. A short chunk is the
+				// last one of the stream and stops polling. On end of stream (-1), both sessions are
+				// stopped and no data is sent.
 				len = audioInput.read(buffer, 0, 8320);
+				for (int more; len > 0 && len < 8320
+						&& (more = audioInput.read(buffer, len, 8320 - len)) > 0;) {
+					len += more;
+				}
 				LogBuffer.instance.i(TAG,
 						"read audio file... len = " + len);
 				if (len == 8320) {

@@ -58,7 +58,7 @@ public class LogBuffer {
      * Writes one line per record: time, type and tag, then the message and stack trace when
      * present, all tab-separated.
      */
-    private void writeRecord(String type, String tag, Throwable tr, String msg){
+    private synchronized void writeRecord(String type, String tag, Throwable tr, String msg){
     	if(capacity<=0)return;
         printWriter.print(dateFormat.format (new Date()));
         printWriter.print('\t');

@@ -145,6 +145,11 @@ final class OnlineSessionHandler extends Handler {
                  * 连接服务器
                  */
                 if (channel != null) {
+                    try {
+                        channel.close(); // connect2 opens the channel that is used
+                    } catch (IOException e) {
+                        // OK
+                    }
                     if (!TextUtils.isEmpty(this.host)) {
                         // use customer defined host
                         channel = connect2(new OnlineHostAddressPool.HostAndPort(this.host, this.port));
@@ -366,7 +371,7 @@ final class OnlineSessionHandler extends Handler {
 
         int framesize = encoder.encodeFrame(data, frameBuffer);
         audioBuffer[bufferedBytes++] = (byte) framesize;
-        audioBuffer[bufferedBytes++] = (byte) ((framesize & 0xFF) >> 8);
+        audioBuffer[bufferedBytes++] = (byte) (framesize >> 8);
         System.arraycopy(frameBuffer, 0, audioBuffer, bufferedBytes, framesize);
         bufferedBytes += framesize;
 
@@ -384,11 +389,7 @@ final class OnlineSessionHandler extends Handler {
                             removeMessages(MSG_ONLINE_SESSION_AUDIO_READ);
                         }
                         thread.quit();
-                        try{
-                        	thread.join();
-                        }catch(InterruptedException ex){
-                        	//OK
-                        }
+                        callback.postMessage(9, 2, IOralEvalSDK.Error.Network);
                         return;
                     }
                 } while (writeTotalBytes < buf.limit());
@@ -412,7 +413,7 @@ final class OnlineSessionHandler extends Handler {
         System.arraycopy(buffer, 0, frameBuffer, 0, PCM_FRAME_SIZE);
         int framesize = encoder.encodeFrame(data, frameBuffer);
         audioBuffer[bufferedBytes++] = (byte) framesize;
-        audioBuffer[bufferedBytes++] = (byte) ((framesize & 0xFF) >> 8);
+        audioBuffer[bufferedBytes++] = (byte) (framesize >> 8);
         System.arraycopy(frameBuffer, 0, audioBuffer, bufferedBytes, framesize);
         bufferedBytes += framesize;
         sendEmptyMessage(MSG_ONLINE_SESSION_END);
@@ -452,6 +453,11 @@ final class OnlineSessionHandler extends Handler {
                         preBuffer, 0, PCM_FRAME_SIZE);
                 encodeFrame(preBuffer);
             }
+            if (bytesReaded == i * PCM_FRAME_SIZE) {
+                sendEmptyMessage(MSG_ONLINE_SESSION_END);
+                return;
+            }
+            preBuffer = new byte[PCM_FRAME_SIZE];
             System.arraycopy(audioBuffer, i * PCM_FRAME_SIZE,
                     preBuffer, 0, bytesReaded - i * PCM_FRAME_SIZE);
             encodeShortFrame(preBuffer);
@@ -507,8 +513,9 @@ final class OnlineSessionHandler extends Handler {
         }
 
         while (true) {
+            SocketChannel channel2 = null;
             try {
-                SocketChannel channel2 = openChannel();
+                channel2 = openChannel();
 
                 final ConcurrentHashMap<String, SocketAddress> map = new ConcurrentHashMap<String, SocketAddress>(
                         1);
@@ -548,7 +555,7 @@ final class OnlineSessionHandler extends Handler {
                 return channel2;
             } catch (IOException e) {
                 try {
-                    channel.close();
+                    channel2.close();
                 } catch (Exception e2) {
                     // OK
                 }

@@ -403,12 +403,14 @@ public class OralEvalSDKFactory {
             } finally {
                 try {
                     modelWrite.close();
+                    iniInput.close();
                 } catch (Exception e) {
 
                 }
             }
 
             ZipFile zipfile = null;
+            FileOutputStream out = null;
             try {
                 zipfile = new ZipFile(modelZip);
                 for (Enumeration<?> entries = zipfile.entries(); entries.hasMoreElements();) {
@@ -427,7 +429,7 @@ public class OralEvalSDKFactory {
                     } else { 
                         // 输入流读取出来，输出流写进去
                         InputStream in1 = zipfile.getInputStream(entry);
-                        FileOutputStream out = new FileOutputStream(outFile);
+                        out = new FileOutputStream(outFile);
                         int len1;
                         while ((len1 = in1.read(buf)) != -1) {
                             out.write(buf, 0, len1);
@@ -450,6 +452,7 @@ public class OralEvalSDKFactory {
             finally {
                 try {
                     zipfile.close();
+                    out.close();
                 } catch (Exception e) {
 
                 }

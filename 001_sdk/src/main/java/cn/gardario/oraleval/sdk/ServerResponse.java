@@ -1,5 +1,6 @@
 package cn.gardario.oraleval.sdk;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.ReadableByteChannel;
@@ -34,7 +35,11 @@ final class ServerResponse {
         byte[] tmp = new byte[8];
         ByteBuffer buf = ByteBuffer.wrap(tmp);
         // read code & length of blob
-        channel.read(buf);
+        while (buf.hasRemaining()) {
+            if (channel.read(buf) < 0) {
+                throw new EOFException("connection closed in the response header");
+            }
+        }
         byte[] header = buf.array();
 
         responseCode = Packet.readInt(header, 0);
@@ -54,7 +59,11 @@ final class ServerResponse {
         int bytesRead = 0;
         LogBuffer.instance.i(LOG_TAG_SERVERRESPONSE, "to read " + total + " bytes for result");
         do {
-            bytesRead += channel.read(buf);
+            int read = channel.read(buf);
+            if (read < 0) {
+                throw new EOFException("connection closed after " + bytesRead + " of " + total + " bytes");
+            }
+            bytesRead += read;
         } while (bytesRead < total);
         buf.rewind();
 

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -31,6 +35,32 @@ public class OnlineEvalTest extends ServerSessionTest {
         // attribute 28 of the start reply, a:b:c, comes back as .../c/b/a
         assertTrue(callbacks.playbackUrl, callbacks.playbackUrl.matches(
                 "http://playback\\.example:9088/WebAudio-1\\.0-SNAPSHOT/audio/play/\\d+/\\d{8}/[0-9a-f-]{36}"));
+
+        // a stream that hands out fewer bytes than asked for, as a network stream does, is read to its end
+        StartConfig trickle = new StartConfig("good morning");
+        trickle.setAudioStream(new FilterInputStream(new ByteArrayInputStream(Callbacks.tone(3000, 8000))) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 4000));
+            }
+        });
+        assertEquals(3.0, evaluate(trickle).seconds(), 0.1);
+    }
+
+    @Test
+    public void sessionsLeaveNoSocketOpen() throws Exception {
+        long[] openFiles = new long[2];
+        for (int round = 0; round < 2; round++) {
+            OralEvalSDKFactory.initServerAndPort("127.0.0.1", server.port());
+            evaluate(streamOf("good morning", Callbacks.tone(1000, 8000)));
+            OralEvalSDKFactory.initServerAndPort("127.0.0.1", closedPort());
+            evaluate(streamOf("good morning", Callbacks.tone(1000, 8000)));
+            OralEvalSDKFactory.initServerAndPort("unknown.invalid", server.port());
+            evaluate(streamOf("good morning", Callbacks.tone(1000, 8000)));
+            openFiles[round] = new File("/proc/self/fd").list().length;
+        }
+        // the first round loads what the SDK needs; the second may leave nothing open behind it
+        assertEquals(openFiles[0], openFiles[1]);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.util.Collections;
@@ -45,6 +46,16 @@ public class WireFormatTest {
                 fail("accepted a reply whose attribute does not fit");
             } catch (RuntimeException expected) {
             }
+        }
+    }
+
+    @Test
+    public void serverResponseEndsWithTheConnection() throws Exception {
+        // the server closes the connection with 4 of the 12 announced bytes sent
+        try {
+            read(ByteBuffer.allocate(12).putInt(0).putInt(12).putInt(0).array());
+            fail("read a reply that the connection cut short");
+        } catch (IOException expected) {
         }
     }
 }

@@ -326,13 +326,14 @@ public class OralEvalSDKFactory {
 				}
 				// The same 10 KB buffer serves both the concatenation and the unzip.
 				byte [] buff = new byte[10240];
+				InputStream part = null;
 				try {
 					int count;
 					// Parts must be appended in index order, because together they form one zip
 					// archive.
 					for( int i=0; i<mCount; i++ ) {
-						InputStream in = context.getAssets().open("usc/m"+i);
-						while ((count = in.read(buff)) != -1)
+						part = context.getAssets().open("usc/m"+i);
+						while ((count = part.read(buff)) != -1)
 							try {
 								fo.write(buff, 0, count);
 							} catch (IOException e) {
@@ -341,13 +342,15 @@ public class OralEvalSDKFactory {
 								// WRONG_MODEL, so callers can tell storage from assets.
 								return IOralEvalSDK.OfflineSDKPreparationError.CANNT_WRITE_DIR;
 							}
-						in.close();
+						part.close();
 					}
 				} catch (IOException e) {
 					Log.e("OralEvalSDKFactory", "reading assets", e );
 					return IOralEvalSDK.OfflineSDKPreparationError.WRONG_MODEL;
 				} finally {
 					try { fo.close(); }
+					catch (Exception e) {}
+					try { part.close(); }
 					catch (Exception e) {}
 				}
 				ZipFile zf = null;
@@ -379,6 +382,8 @@ public class OralEvalSDKFactory {
 					return IOralEvalSDK.OfflineSDKPreparationError.CANNT_WRITE_DIR;
 				} finally {
 					try { zf.close(); }
+					catch (Exception e) {}
+					try { fo.close(); }
 					catch (Exception e) {}
 				}
 				(new File(offlineWorkingDir + "/ver" + version)).createNewFile();
