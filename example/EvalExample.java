@@ -39,8 +39,8 @@ public class EvalExample {
                 ended.countDown();
             }
 
-            public void onStop(IOralEvalSDK evl, String text, boolean isLast, String detail, int score) {
-                System.out.println("onStop " + text + " isLast=" + isLast + " playback=" + detail + " vad=" + score);
+            public void onStop(IOralEvalSDK evl, String text, boolean isOffline, String playbackUrl, int vadResult) {
+                System.out.println("onStop " + text + " isOffline=" + isOffline + " playback=" + playbackUrl + " vad=" + vadResult);
                 ended.countDown();
             }
 

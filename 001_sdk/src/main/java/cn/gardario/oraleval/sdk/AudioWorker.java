@@ -23,14 +23,14 @@ final class AudioWorker extends Handler {
 	private static final String TAG = "OralEvalSdk-BGT";
 
 	private HandlerThread workerThread;
-	private OralEvalSdkImpl config;
-	private String refText;
-	private int scoreType;
+	private OralEvalSdkImpl sdk;
+	private String serverHost;
+	private int serverPort;
 	private InputStream audioInput;
 	private AudioRecord audioRecord;
 	private IOralEvalSDK.ICallback callback;
 	private Set<Attribute> params;
-	private int flags;
+	private int connectTimeout;
 	private boolean offlineAllowed;
 	private boolean audioSessionStarted;
 	private OfflineWorker offlineHandler;
@@ -38,7 +38,7 @@ final class AudioWorker extends Handler {
 	private String offlineResult;
 	private String onlineResult;
 
-	private String sessionId;
+	private String playbackUrl;
 
 	private IOralEvalSDK.OfflineSDKPreparationError offlineError;
 	private IOralEvalSDK.Error onlineError;
@@ -48,9 +48,9 @@ final class AudioWorker extends Handler {
 	private int vadResult;
 	private boolean mp3Output = false;
 
-	private int vadFrameSize;
+	private int vadBeforeMs;
 
-	private int vadMode;
+	private int vadAfterMs;
 
 	private AudioWorker(Looper looper) {
 		super(looper);
@@ -77,29 +77,29 @@ final class AudioWorker extends Handler {
 	 * If the VAD fails to initialise, vad stays null and voice detection is skipped. If the 16 kHz
 	 * mono Lame encoder fails to start, output falls back to PCM.
 	 */
-	public final void init(OralEvalSdkImpl conf, String text, int scoreType,
-			InputStream inputStream, Set<Attribute> params2, int flags2,
+	public final void init(OralEvalSdkImpl sdk, String serverHost, int serverPort,
+			InputStream inputStream, Set<Attribute> attributes, int connectTimeout,
 			boolean isAllowOffline, boolean mp3Output, boolean enableVAD,
-			int vadHead, int vadTail, IOralEvalSDK.ICallback cb) {
+			int vadBeforeMs, int vadAfterMs, IOralEvalSDK.ICallback cb) {
 
-		config = conf;
-		refText = text;
+		this.sdk = sdk;
+		this.serverHost = serverHost;
 		this.mp3Output = mp3Output;
-		this.scoreType = scoreType;
+		this.serverPort = serverPort;
 
 		audioInput = inputStream;
-		params = params2;
-		flags = flags2;
+		params = attributes;
+		this.connectTimeout = connectTimeout;
 
 		callback = cb;
 		offlineAllowed = isAllowOffline;
 
-		vadFrameSize = vadHead;
-		vadMode = vadTail;
+		this.vadBeforeMs = vadBeforeMs;
+		this.vadAfterMs = vadAfterMs;
 		if (enableVAD) {
 
 			try {
-				vad = new OpusEncoder.VAD(vadFrameSize, vadMode);
+				vad = new OpusEncoder.VAD(this.vadBeforeMs, this.vadAfterMs);
 			} catch (OpusEncoder.VADInitFailException e) {
 				e.printStackTrace();
 			}
@@ -120,8 +120,8 @@ final class AudioWorker extends Handler {
 	}
 
 	/**
-	 * Start, stop and save requests are queued onto the worker thread. offlineErrorSubmitted and
-	 * the session id are handled directly on the caller's thread.
+	 * Start, stop and save requests are queued onto the worker thread. sessionStarted and
+	 * the playback URL are handled directly on the caller's thread.
 	 */
 	public final void postMessage(int what, int arg1, Object obj) {
 		switch (what) {
@@ -135,7 +135,7 @@ final class AudioWorker extends Handler {
 			sendMessage(obtainMessage(what, arg1, 0, obj));
 			break;
 
-		case offlineErrorSubmitted:
+		case sessionStarted:
 			// onStart fires at most once. The session id is read through reflection only on API 16
 			// and later, and stays -1 otherwise or on failure.
 			if (!audioSessionStarted) {
@@ -150,13 +150,13 @@ final class AudioWorker extends Handler {
 					LogBuffer.instance.e(TAG,
 							"getting audio session id", e);
 				}
-				callback.onStart(config, sessionId);
+				callback.onStart(sdk, sessionId);
 				audioSessionStarted = true;
 			}
 			break;
 
-		case sessionIdReceivedFromProxyServer:
-			sessionId = (String) obj;	
+		case playbackUrlReceived:
+			playbackUrl = (String) obj;	
 			break;
 
 		default:
@@ -183,7 +183,7 @@ final class AudioWorker extends Handler {
 
 				// init online handler and start the online session
 				onlineHandler = OnlineSessionHandler.create();
-				onlineHandler.init(this, refText, this.scoreType, params, flags);
+				onlineHandler.init(this, serverHost, this.serverPort, params, connectTimeout);
 				onlineHandler
 						.processAudio(
 								1,
@@ -246,10 +246,10 @@ final class AudioWorker extends Handler {
 
 			quitThreads();
 			LogBuffer.instance.i(TAG,
-					"online result:" + sessionId + ":" + vadResult);
+					"online result:" + playbackUrl + ":" + vadResult);
 			LogBuffer.instance.i(TAG, result);
 
-			callback.onStop(config, result, false, sessionId, vadResult);
+			callback.onStop(sdk, result, false, playbackUrl, vadResult);
 			break;
 
 		case showResult:
@@ -261,15 +261,15 @@ final class AudioWorker extends Handler {
 						"offline result:" + vadResult);
 				LogBuffer.instance.i(TAG,
 						offlineResult);
-				callback.onStop(config, offlineResult, true, sessionId,
+				callback.onStop(sdk, offlineResult, true, playbackUrl,
 						vadResult);
 			} else {
 				LogBuffer.instance.i(TAG,
-						"online result:" + sessionId + ":" + vadResult);
+						"online result:" + playbackUrl + ":" + vadResult);
 				LogBuffer.instance.i(TAG,
 						onlineResult);
 
-				callback.onStop(config, onlineResult, false, sessionId,
+				callback.onStop(sdk, onlineResult, false, playbackUrl,
 						vadResult);
 			}
 			quitThreads();
@@ -300,7 +300,7 @@ final class AudioWorker extends Handler {
 					LogBuffer.instance.e(TAG,
 							offlineError.toString());
 				}
-				callback.onError(config, onlineError, offlineError);
+				callback.onError(sdk, onlineError, offlineError);
 				stopRecording();
 				quitThreads();
 			}
@@ -328,7 +328,7 @@ final class AudioWorker extends Handler {
 				LogBuffer.instance.e(TAG,
 						"flush mp3 encoder error:" + encResult);
 			} else {
-				callback.onAudioData(config, outputBuffer, 0, encResult);
+				callback.onAudioData(sdk, outputBuffer, 0, encResult);
 			}
 			Lame.closeEncoder();
 		}
@@ -415,10 +415,10 @@ final class AudioWorker extends Handler {
 						LogBuffer.instance.e(TAG,
 								"mp3 encoder error:" + encResult);
 					} else {
-						callback.onAudioData(config, outputBuffer, 0, encResult);
+						callback.onAudioData(sdk, outputBuffer, 0, encResult);
 					}
 				} else {
-					callback.onAudioData(config, buffer, 0, readBytes);
+					callback.onAudioData(sdk, buffer, 0, readBytes);
 				}
 
 				// 静音检测
@@ -545,7 +545,7 @@ final class AudioWorker extends Handler {
 
 		// The reported volume is the mean of the 13 slice levels, each between 0 and 100.
 		int volume = (int) (volumeSum / SPLIT_COUNT);
-		callback.onVolume(this.config, volume);
+		callback.onVolume(this.sdk, volume);
 		volumeSum = 0;
 		return;
 
@@ -678,7 +678,7 @@ final class AudioWorker extends Handler {
 			LogBuffer.instance.e(TAG,
 					error.toString());
 		}
-		callback.onError(config, error, null);
+		callback.onError(sdk, error, null);
 		stopRecording();
 		quitThreads();
 	}
@@ -702,7 +702,7 @@ final class AudioWorker extends Handler {
 
 	static final int saveOnlineError = 9;
 
-	static final int offlineErrorSubmitted = 11;
+	static final int sessionStarted = 11;
 
-	static final int sessionIdReceivedFromProxyServer = 12;
+	static final int playbackUrlReceived = 12;
 }

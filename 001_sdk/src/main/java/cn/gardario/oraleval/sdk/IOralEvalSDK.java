@@ -96,10 +96,10 @@ public interface IOralEvalSDK {
          * @param evl
          * @param text
          *            打分结果文本
-         * @param isLast
-         *            是否最后一条打分结果
+         * @param isOffline
+         *            是否离线引擎的打分结果
          */
-        void onStop(IOralEvalSDK evl, String text, boolean isLast,String detail,int score);
+        void onStop(IOralEvalSDK evl, String text, boolean isOffline,String playbackUrl,int vadResult);
 
         /**
          * 收到音量变化时回调

@@ -120,7 +120,7 @@ final class OfflineWorker extends Handler {
 				reportError(null, ose, new RuntimeException("for stack"));
 				removeMessages(requestProcessAudioOffline);
 			} else {
-				audioWorker.postMessage(AudioWorker.offlineErrorSubmitted,
+				audioWorker.postMessage(AudioWorker.sessionStarted,
 						0, null);
 			}
 			break;

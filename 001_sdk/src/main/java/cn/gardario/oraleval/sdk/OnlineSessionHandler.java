@@ -146,15 +146,15 @@ final class OnlineSessionHandler extends Handler {
                  */
                 if (channel != null) {
                     try {
-                        channel.close(); // connect2 opens the channel that is used
+                        channel.close(); // connect opens the channel that is used
                     } catch (IOException e) {
                         // OK
                     }
                     if (!TextUtils.isEmpty(this.host)) {
                         // use customer defined host
-                        channel = connect2(new OnlineHostAddressPool.HostAndPort(this.host, this.port));
+                        channel = connect(new OnlineHostAddressPool.HostAndPort(this.host, this.port));
                     } else {
-                        channel = connect2(null);
+                        channel = connect(null);
                     }
                     if (channel == null) {
                         if (hasMessages(MSG_ONLINE_SESSION_AUDIO_READ)) {
@@ -502,7 +502,7 @@ final class OnlineSessionHandler extends Handler {
 
     private volatile boolean stopped = false;
 
-    private SocketChannel connect2(OnlineHostAddressPool.HostAndPort host) {
+    private SocketChannel connect(OnlineHostAddressPool.HostAndPort host) {
         OnlineHostAddressPool.HostAndPort currentServer = host;
         if (host != null) {
             // not use pool, must fail on 1 attempt

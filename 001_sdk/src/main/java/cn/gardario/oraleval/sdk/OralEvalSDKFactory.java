@@ -367,7 +367,7 @@ public class OralEvalSDKFactory {
                 rootDir.mkdirs();
             }
 
-            InputStream iniInput = null;
+            InputStream partInput = null;
             // model.zip is left in rootDir after extraction.
             File modelZip = new File(rootDir, "model.zip");
             FileOutputStream modelWrite = null;
@@ -383,9 +383,9 @@ public class OralEvalSDKFactory {
                 // Parts are appended in numeric order into one file, so they must be consecutive
                 // slices of a single archive.
                 for (int i = 0; i < zipCount; i++) {
-                    iniInput = cxt.getAssets().open("usc/m" + i);
+                    partInput = cxt.getAssets().open("usc/m" + i);
                     int read = -1;
-                    while ((read = iniInput.read(buf)) != -1) {
+                    while ((read = partInput.read(buf)) != -1) {
                         try {
                             modelWrite.write(buf, 0, read);
                         } catch (IOException e) {
@@ -393,7 +393,7 @@ public class OralEvalSDKFactory {
                             return OfflineSDKPreparationError.CANNT_WRITE_DIR;
                         }
                     }//write to same file
-                    iniInput.close();
+                    partInput.close();
                 }
             } catch (IOException e) {
                 Log.e(TAG, "reading assets", e);
@@ -403,7 +403,7 @@ public class OralEvalSDKFactory {
             } finally {
                 try {
                     modelWrite.close();
-                    iniInput.close();
+                    partInput.close();
                 } catch (Exception e) {
 
                 }
@@ -428,13 +428,13 @@ public class OralEvalSDKFactory {
                         }
                     } else { 
                         // 输入流读取出来，输出流写进去
-                        InputStream in1 = zipfile.getInputStream(entry);
+                        InputStream entryInput = zipfile.getInputStream(entry);
                         out = new FileOutputStream(outFile);
-                        int len1;
-                        while ((len1 = in1.read(buf)) != -1) {
-                            out.write(buf, 0, len1);
+                        int count;
+                        while ((count = entryInput.read(buf)) != -1) {
+                            out.write(buf, 0, count);
                         }
-                        in1.close();
+                        entryInput.close();
                         out.close();
                     }
                 }
@@ -512,8 +512,8 @@ public class OralEvalSDKFactory {
     	try{
     		// Writes straight into OralEvalSdkImpl's static defaults, so every later start is
     		// affected.
-    		OralEvalSdkImpl.defaultAppKey = server;
-        	OralEvalSdkImpl.defaultAppId = port;
+    		OralEvalSdkImpl.serverHost = server;
+        	OralEvalSdkImpl.serverPort = port;
     	}catch (Exception e) {
 		}
     }

@@ -30,8 +30,8 @@ final class OralEvalSdkImpl implements IOralEvalSDK {
 	private static final int MSG_SDK_EVENT_START = 1;
 	private static final int MSG_SDK_EVENT_STOP = 4;
 
-	public static String defaultAppKey = null;
-	public static int defaultAppId = 0;
+	public static String serverHost = null;
+	public static int serverPort = 0;
 
 	private static String macAddress;
 	private static String deviceInfo;
@@ -41,11 +41,11 @@ final class OralEvalSdkImpl implements IOralEvalSDK {
 	private OralEvalSDKFactory.StartConfig config;
 	private ICallback callback;
 	private String requestId;
-	private String appKey;
-	private int appId;
+	private String host;
+	private int port;
 	private String sessionTag;
 
-	private OralEvalSdkImpl(String key, int id, String session,
+	private OralEvalSdkImpl(String host, int port, String session,
 			OralEvalSDKFactory.StartConfig config, ICallback cb) throws IllegalArgumentException {
 		if (TextUtils.isEmpty(config.getServiceType()))
 			config.setServiceType("A");
@@ -56,8 +56,8 @@ final class OralEvalSdkImpl implements IOralEvalSDK {
 		this.config = config;
 		this.callback = cb;
 		this.requestId = UUID.randomUUID().toString();
-		this.appKey = key;
-		this.appId = id;
+		this.host = host;
+		this.port = port;
 		this.sessionTag = session;
 	}
 
@@ -99,7 +99,7 @@ final class OralEvalSdkImpl implements IOralEvalSDK {
 		}
 
 		// 初始化 SDK
-		OralEvalSdkImpl impl = new OralEvalSdkImpl(defaultAppKey, defaultAppId,
+		OralEvalSdkImpl impl = new OralEvalSdkImpl(serverHost, serverPort,
 				"YOUR_APP_KEY", config, callback);
 		impl.launch();
 		return impl;
@@ -142,7 +142,7 @@ final class OralEvalSdkImpl implements IOralEvalSDK {
 				this.sessionTag));
 
 		// 初始化 AudioWorker
-		this.controller.init(this, this.appKey, this.appId,
+		this.controller.init(this, this.host, this.port,
 				this.config.getAudioStream(), attrs,
 				this.config.getConnectTimeout(),
 				this.config.is_useOfflineWhenFailedToConnectToServer(),

@@ -22,7 +22,7 @@ class Callbacks implements IOralEvalSDK.ICallback {
     final List<Integer> volumes = new CopyOnWriteArrayList<Integer>();
     final List<byte[]> audio = new CopyOnWriteArrayList<byte[]>();
     volatile String text;
-    volatile boolean isLast;
+    volatile boolean isOffline;
     volatile String playbackUrl;
     volatile int vadResult;
     volatile IOralEvalSDK.Error error;
@@ -41,11 +41,11 @@ class Callbacks implements IOralEvalSDK.ICallback {
     }
 
     @Override
-    public void onStop(IOralEvalSDK evl, String text, boolean isLast, String detail, int score) {
+    public void onStop(IOralEvalSDK evl, String text, boolean isOffline, String playbackUrl, int vadResult) {
         this.text = text;
-        this.isLast = isLast;
-        this.playbackUrl = detail;
-        this.vadResult = score;
+        this.isOffline = isOffline;
+        this.playbackUrl = playbackUrl;
+        this.vadResult = vadResult;
         events.add("stop");
     }
 

@@ -62,13 +62,13 @@ public class OfflineTest extends ServerSessionTest {
         int port = server.port();
         OralEvalSDKFactory.initServerAndPort("127.0.0.1", closedPort());
         Callbacks offline = evaluate(withFallback());
-        assertTrue(offline.isLast);
+        assertTrue(offline.isOffline);
         assertTrue(offline.text, offline.text.contains("\"engine\":\"offline\",\"text\":\"good morning\""));
         assertEquals(1.0, offline.seconds(), 0.1);
 
         OralEvalSDKFactory.initServerAndPort("127.0.0.1", port);
         Callbacks online = evaluate(withFallback());
-        assertFalse(online.isLast);
+        assertFalse(online.isOffline);
         assertTrue(online.text, online.text.contains("\"frames\":"));
         assertEquals(1, online.events.stream().filter("stop"::equals).count());
     }

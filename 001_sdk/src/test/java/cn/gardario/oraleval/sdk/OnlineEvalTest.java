@@ -29,7 +29,7 @@ public class OnlineEvalTest extends ServerSessionTest {
         assertTrue(callbacks.events.contains("volume"));
         assertEquals("stop", callbacks.events.get(callbacks.events.size() - 1));
         assertEquals(1, callbacks.events.stream().filter("stop"::equals).count());
-        assertFalse(callbacks.isLast);
+        assertFalse(callbacks.isOffline);
         assertTrue(callbacks.text, callbacks.text.contains("\"text\":\"good morning\""));
         assertEquals(3.0, callbacks.seconds(), 0.1);
         // attribute 28 of the start reply, a:b:c, comes back as .../c/b/a
