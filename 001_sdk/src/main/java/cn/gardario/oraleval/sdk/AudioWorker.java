@@ -108,7 +108,7 @@ final class AudioWorker extends Handler {
 		LogBuffer.instance.d(TAG, "to use  "
 				+ (mp3Output ? "mp3" : "pcm") + " local audio output");
 		if (mp3Output) {
-			int ret = Lame.initializeEncoder(16000, 1);
+			int ret = Lame.initializeEncoder(SAMPLE_RATE, 1);
 			if (0 != ret) {
 				LogBuffer.instance.e(TAG,
 						"can not initialize mp3 encoder. give up, use pcm instead");
@@ -186,7 +186,7 @@ final class AudioWorker extends Handler {
 				onlineHandler.init(this, serverHost, this.serverPort, params, connectTimeout);
 				onlineHandler
 						.processAudio(
-								1,
+								OnlineSessionHandler.MSG_ONLINE_SESSION_START,
 								0, null);
 			}
 			break;
@@ -199,7 +199,7 @@ final class AudioWorker extends Handler {
 			}
 			// stop the online session
 			onlineHandler.processAudio(
-					4, 0, null);
+					OnlineSessionHandler.MSG_ONLINE_SESSION_END, 0, null);
 			stopRecording();
 			break;
 
@@ -355,8 +355,8 @@ final class AudioWorker extends Handler {
 	private void readAudio() {
 		int len = 0;
 		int readBytes = 0;
-		byte[] buffer = new byte[8320];
-		byte[] chunkData = new byte[8320];
+		byte[] buffer = new byte[RECORD_CHUNK_SIZE];
+		byte[] chunkData = new byte[RECORD_CHUNK_SIZE];
 		byte[] outputBuffer = new byte[10240];
 
 		if (audioInput == null) {
@@ -364,10 +364,9 @@ final class AudioWorker extends Handler {
 				LogBuffer.instance.i(TAG, "ytangytang");
 				return;
 			}
-			int maxAudioLength = 8320;
 			// Reads block until the whole 8320-byte chunk is filled.
-			while (readBytes < maxAudioLength) {
-				len = audioRecord.read(buffer, readBytes, maxAudioLength
+			while (readBytes < RECORD_CHUNK_SIZE) {
+				len = audioRecord.read(buffer, readBytes, RECORD_CHUNK_SIZE
 						- readBytes);
 				LogBuffer.instance.i(TAG,
 						"ytang read = " + len);
@@ -439,7 +438,7 @@ final class AudioWorker extends Handler {
 						// stop the online session
 						onlineHandler
 								.processAudio(
-										4,
+										OnlineSessionHandler.MSG_ONLINE_SESSION_END,
 										0, null);
 						return;
 					case 2:
@@ -454,7 +453,7 @@ final class AudioWorker extends Handler {
 						// stop the online session
 						onlineHandler
 								.processAudio(
-										4,
+										OnlineSessionHandler.MSG_ONLINE_SESSION_END,
 										0, null);
 						return;
 					default:
@@ -471,16 +470,16 @@ final class AudioWorker extends Handler {
 				// The chunk is filled until 8320 bytes or the end of the stream. A short chunk is the
 				// last one of the stream and stops polling. On end of stream (-1), both sessions are
 				// stopped and no data is sent.
-				len = audioInput.read(buffer, 0, 8320);
-				for (int more; len > 0 && len < 8320
-						&& (more = audioInput.read(buffer, len, 8320 - len)) > 0;) {
+				len = audioInput.read(buffer, 0, RECORD_CHUNK_SIZE);
+				for (int more; len > 0 && len < RECORD_CHUNK_SIZE
+						&& (more = audioInput.read(buffer, len, RECORD_CHUNK_SIZE - len)) > 0;) {
 					len += more;
 				}
 				LogBuffer.instance.i(TAG,
 						"read audio file... len = " + len);
-				if (len == 8320) {
+				if (len == RECORD_CHUNK_SIZE) {
 					readBytes = len;
-				} else if (len < 8320) {
+				} else if (len < RECORD_CHUNK_SIZE) {
 					if (hasMessages(readData)) {
 						removeMessages(readData);
 					}
@@ -494,7 +493,7 @@ final class AudioWorker extends Handler {
 						// stop the online session
 						onlineHandler
 								.processAudio(
-										4,
+										OnlineSessionHandler.MSG_ONLINE_SESSION_END,
 										0, null);
 						return;
 					}
@@ -508,12 +507,12 @@ final class AudioWorker extends Handler {
 		}
 
 		// Volume is computed only for full chunks, because it slices exactly 13 × 640 bytes.
-		if (readBytes == 8320) {
+		if (readBytes == RECORD_CHUNK_SIZE) {
 			computeVolume(buffer);
 		}
 
 		// The online session gets a copy, and the offline worker gets the original buffer.
-		System.arraycopy(buffer, 0, chunkData, 0, 8320);
+		System.arraycopy(buffer, 0, chunkData, 0, RECORD_CHUNK_SIZE);
 
 		if (offlineAllowed) {
 			offlineHandler.postMessage(
@@ -522,7 +521,7 @@ final class AudioWorker extends Handler {
 
 		// hand the chunk to the online session
 		onlineHandler.processAudio(
-				5, readBytes, chunkData);
+				OnlineSessionHandler.MSG_ONLINE_SESSION_AUDIO_READ, readBytes, chunkData);
 
 	}
 

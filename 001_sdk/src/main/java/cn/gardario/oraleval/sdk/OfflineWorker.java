@@ -200,7 +200,7 @@ final class OfflineWorker extends Handler {
 
 	private static Attribute findParam(Set<Attribute> attrs, int id) {
 		for (Attribute attribute : attrs) {
-			if (attribute.key == 24) {
+			if (attribute.key == id) {
 				return attribute;
 			}
 		}

@@ -44,10 +44,10 @@ final class OnlineSessionHandler extends Handler {
     private static final String ORALEVAL_PLAYBACK_URL_HEADER = "http://playback.example:9088/WebAudio-1.0-SNAPSHOT/audio/play/";
 
     // Handled message types
-    private static final int MSG_ONLINE_SESSION_START = 1;
-    private static final int MSG_ONLINE_SESSION_AUDIO_READ = 5;
+    static final int MSG_ONLINE_SESSION_START = 1;
+    static final int MSG_ONLINE_SESSION_AUDIO_READ = 5;
     private static final int MSG_ONLINE_SESSION_CHECK_FOR_START = 3;
-    private static final int MSG_ONLINE_SESSION_END = 4;
+    static final int MSG_ONLINE_SESSION_END = 4;
 
     private HandlerThread thread;
 
@@ -188,7 +188,7 @@ final class OnlineSessionHandler extends Handler {
                             1000L);
                 }
                 // call callback
-                this.callback.postMessage(11, 0, null);
+                this.callback.postMessage(AudioWorker.sessionStarted, 0, null);
                 break;
 
             case MSG_ONLINE_SESSION_CHECK_FOR_START:
@@ -298,7 +298,7 @@ final class OnlineSessionHandler extends Handler {
                 onError(IOralEvalSDK.Error.Server, new RuntimeException("empty response"));
             } else {
             	// 返回结果
-            	callback.postMessage(7, 2, text);
+            	callback.postMessage(AudioWorker.saveOnlineResult, 2, text);
             }
         } catch (Exception e) {
             if (hasMessages(MSG_ONLINE_SESSION_AUDIO_READ)) {
@@ -331,7 +331,7 @@ final class OnlineSessionHandler extends Handler {
              	String[] resultarr=strsess.split(":");
             	String url = ORALEVAL_PLAYBACK_URL_HEADER +resultarr[2]+"/"+resultarr[1]+"/"+resultarr[0];
             	LogBuffer.instance.i(LOG_TAG_ONLINESESSION, "url = "+url);
-            	callback.postMessage(12, 0, url);
+            	callback.postMessage(AudioWorker.playbackUrlReceived, 0, url);
             }catch(Exception e){
             	LogBuffer.instance.e(LOG_TAG_ONLINESESSION, "can not get playback url", e);
             }
@@ -389,7 +389,7 @@ final class OnlineSessionHandler extends Handler {
                             removeMessages(MSG_ONLINE_SESSION_AUDIO_READ);
                         }
                         thread.quit();
-                        callback.postMessage(9, 2, IOralEvalSDK.Error.Network);
+                        callback.postMessage(AudioWorker.saveOnlineError, 2, IOralEvalSDK.Error.Network);
                         return;
                     }
                 } while (writeTotalBytes < buf.limit());
@@ -484,7 +484,7 @@ final class OnlineSessionHandler extends Handler {
         }
         this.encoder.destroy();
         this.thread.quit();
-        callback.postMessage(9, 2, type);
+        callback.postMessage(AudioWorker.saveOnlineError, 2, type);
     }
 
     private SocketChannel openChannel() throws IOException {
