@@ -320,10 +320,8 @@ final class AudioWorker extends Handler {
 	private void flushMp3Encoder() {
 		if (mp3Output) {
 			mp3Output = false;
-			int min = 10240;
-			byte[] outputBuffer = new byte[min];
-			int outputBufferSize = min;
-			int encResult = Lame.flushEncoder(outputBuffer, outputBufferSize);
+			byte[] outputBuffer = new byte[10240];
+			int encResult = Lame.flushEncoder(outputBuffer, outputBuffer.length);
 			if (encResult < 0) {
 				LogBuffer.instance.e(TAG,
 						"flush mp3 encoder error:" + encResult);
@@ -529,7 +527,7 @@ final class AudioWorker extends Handler {
 	 * 640 bytes is 320 samples, which is 20 ms at 16 kHz. 8320 / 640 gives 13 slices per chunk.
 	 */
 	private static final int SAMPLE_SIZE = 640; // 20ms; // 音量检查包的大小，20ms长度
-	private static final int SPLIT_COUNT = (int) (AudioWorker.RECORD_CHUNK_SIZE / SAMPLE_SIZE); // 8320除以640
+	private static final int SPLIT_COUNT = AudioWorker.RECORD_CHUNK_SIZE / SAMPLE_SIZE; // 8320除以640
 	private long volumeSum = 0;
 
 	// 8320bytes---20ms---16k 640bytes
@@ -546,7 +544,6 @@ final class AudioWorker extends Handler {
 		int volume = (int) (volumeSum / SPLIT_COUNT);
 		callback.onVolume(this.sdk, volume);
 		volumeSum = 0;
-		return;
 
 	}
 
@@ -562,17 +559,17 @@ final class AudioWorker extends Handler {
 		for (int n = 0; n < length; n += 2) {
 			// 合并2个Byte成为1个short
 			// 在Android里实现PCM是以little-endian格式存储的
-			short sample = (short) ((0x000000FF & (int) data[n]) + ((0x000000FF & (int) data[n + 1]) << 8));
-			sum += (float) sample;
+			short sample = (short) ((0x000000FF & data[n]) + ((0x000000FF & data[n + 1]) << 8));
+			sum += sample;
 			// sample*sample is at most 32768², which is 2^30, so the int product does not
 			// overflow.
-			meanSquare += (float) (sample * sample);
+			meanSquare += sample * sample;
 		}
 
-		float mean = sum / (float) length;
-		float var = meanSquare / (float) length - mean * mean;
+		float mean = sum / length;
+		float var = meanSquare / length - mean * mean;
 		double exp = 0.2f;
-		dB = (int) (2.f * Math.pow((double) var, exp)); // [0...100]
+		dB = (int) (2.f * Math.pow(var, exp)); // [0...100]
 
 		if (dB < 0)
 			dB = 0;
@@ -619,9 +616,7 @@ final class AudioWorker extends Handler {
 	 * released. The vad is destroyed once and then nulled.
 	 */
 	private void stopRecording() {
-		LogBuffer instance = LogBuffer.instance;
-		String str = TAG;
-		instance.i(str, "stopRecordings");
+		LogBuffer.instance.i(TAG, "stopRecordings");
 
 		try {
 			audioRecord.stop();

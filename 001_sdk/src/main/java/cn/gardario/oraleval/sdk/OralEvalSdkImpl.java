@@ -76,9 +76,7 @@ final class OralEvalSdkImpl implements IOralEvalSDK {
 		// 初始化默认设备信息
 		if (deviceInfo == null) {
 			// 格式：Android <BRAND> <MODEL><SDK> <PKG NAME>  <PKG VERSION>
-			Context cxt = context;
-
-			WifiManager wifi = (WifiManager) cxt
+			WifiManager wifi = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = wifi.getConnectionInfo();
 

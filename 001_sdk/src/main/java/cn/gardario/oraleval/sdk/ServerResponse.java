@@ -32,15 +32,14 @@ final class ServerResponse {
      * @throws IOException
      */
     public ServerResponse(ReadableByteChannel channel) throws IOException {
-        byte[] tmp = new byte[8];
-        ByteBuffer buf = ByteBuffer.wrap(tmp);
+        byte[] header = new byte[8];
+        ByteBuffer buf = ByteBuffer.wrap(header);
         // read code & length of blob
         while (buf.hasRemaining()) {
             if (channel.read(buf) < 0) {
                 throw new EOFException("connection closed in the response header");
             }
         }
-        byte[] header = buf.array();
 
         responseCode = Packet.readInt(header, 0);
         int total = Packet.readInt(header, 4);
@@ -106,7 +105,6 @@ final class ServerResponse {
             attr.value = new String(bs);
         }
 
-        int resultOffset = 0;
         if (total > 0) {
             byte[] bs = new byte[total];
             buf.get(bs, 0, total);
@@ -120,7 +118,7 @@ final class ServerResponse {
             }
 
             byte[] resultBytes = new byte[len];
-            System.arraycopy(bs, resultOffset, resultBytes, 0, len);
+            System.arraycopy(bs, 0, resultBytes, 0, len);
             resultText = new String(resultBytes);
         }
     }
